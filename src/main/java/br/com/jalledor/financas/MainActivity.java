@@ -162,18 +162,22 @@ public class MainActivity extends BridgeActivity {
         titulo.setTextColor(Color.WHITE);
         titulo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         titulo.setPadding(0, dp(16), 0, dp(6));
-        coluna.addView(titulo);
+        // WRAP_CONTENT, so the column grows to this view instead of squeezing it to the icon.
+        coluna.addView(titulo, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         aviso = new TextView(this);
         aviso.setTextColor(Color.parseColor("#C7D6F2"));
         aviso.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         aviso.setPadding(0, 0, 0, dp(24));
-        coluna.addView(aviso);
+        coluna.addView(aviso, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button desbloquear = new Button(this);
         desbloquear.setText("Desbloquear");
         desbloquear.setOnClickListener(v -> pedirDesbloqueio());
-        coluna.addView(desbloquear);
+        coluna.addView(desbloquear, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         tela.addView(coluna, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
