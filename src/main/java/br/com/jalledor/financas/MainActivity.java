@@ -163,21 +163,18 @@ public class MainActivity extends BridgeActivity {
         titulo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         titulo.setPadding(0, dp(16), 0, dp(6));
         // WRAP_CONTENT, so the column grows to this view instead of squeezing it to the icon.
-        coluna.addView(titulo, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        coluna.addView(titulo, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         aviso = new TextView(this);
         aviso.setTextColor(Color.parseColor("#C7D6F2"));
         aviso.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         aviso.setPadding(0, 0, 0, dp(24));
-        coluna.addView(aviso, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        coluna.addView(aviso, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         Button desbloquear = new Button(this);
         desbloquear.setText("Desbloquear");
         desbloquear.setOnClickListener(v -> pedirDesbloqueio());
-        coluna.addView(desbloquear, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        coluna.addView(desbloquear, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         tela.addView(coluna, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,

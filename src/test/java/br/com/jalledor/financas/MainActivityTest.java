@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -86,6 +87,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void iniciaComOsPluginsEOBloqueioSobreAWebView() {
         iniciar();
         assertNotNull(controle.get().getBridge().getPlugin("LoginGoogle"));
@@ -96,8 +98,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, bloqueio().getVisibility());
         assertEquals(conteudo.getWidth(), bloqueio().getWidth());
         assertTrue(bloqueio().isClickable());
-        assertNotNull(texto("Meu Financeiro"));
-        assertNotNull(texto("Desbloquear"));
+        // Each on one line, not squeezed to the icon's width.
+        assertEquals(1, texto("Meu Financeiro").getLineCount());
+        assertEquals(1, texto("Use a digital ou a senha do aparelho").getLineCount());
+        assertEquals(1, texto("Desbloquear").getLineCount());
     }
 
     @Test
