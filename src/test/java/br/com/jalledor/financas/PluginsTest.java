@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,7 +84,8 @@ public class PluginsTest {
         assertFalse(opcao.getFilterByAuthorizedAccounts());
         assertFalse(opcao.getAutoSelectEnabled());
         CredentialHost.answer(google("token-da-ana"));
-        assertTrue(resposta(), resposta().contains("\"data\":{\"idToken\":\"token-da-ana\"}"));
+        String resposta = resposta();
+        assertTrue(resposta, resposta.contains("\"data\":{\"idToken\":\"token-da-ana\"}"));
     }
 
     @Test
@@ -125,8 +125,7 @@ public class PluginsTest {
     @Test
     public void ouveAVoz() throws Exception {
         chamar("Voz", "ouvir", "{\"idioma\":\"en-US\"}");
-        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
-        Intent intent = pedido.intent;
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, intent.getAction());
         assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM,
                 intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
@@ -134,7 +133,8 @@ public class PluginsTest {
         assertEquals("Fale com o assistente", intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
         assertEquals(1, intent.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, reconhecedor("pagar a luz", "pagar a lua"));
-        assertTrue(resposta(), resposta().contains("\"data\":{\"texto\":\"pagar a luz\"}"));
+        String resposta = resposta();
+        assertTrue(resposta, resposta.contains("\"data\":{\"texto\":\"pagar a luz\"}"));
     }
 
     @Test
