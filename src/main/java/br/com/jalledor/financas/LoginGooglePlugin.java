@@ -2,6 +2,7 @@ package br.com.jalledor.financas;
 
 import android.os.CancellationSignal;
 
+import androidx.core.content.ContextCompat;
 import androidx.credentials.Credential;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
@@ -19,8 +20,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
-
-import java.util.concurrent.Executors;
 
 /** Entrada com conta Google usando o Gerenciador de Credenciais do Android. */
 @CapacitorPlugin(name = "LoginGoogle")
@@ -56,7 +55,7 @@ public class LoginGooglePlugin extends Plugin {
                 getActivity(),
                 pedido,
                 new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                ContextCompat.getMainExecutor(getContext()),
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse resposta) {
