@@ -58,15 +58,11 @@ public class PluginsTest {
         assertTrue(feito.await(5, TimeUnit.SECONDS));
     }
 
-    /** The answer that went back to the web view for the last call. */
-    private String resposta() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + chamadas + "\"")) return js;
-            Thread.sleep(50);
-        }
-        return null;
+    /** The answer that went back to the web view for the last call, once the main thread has run. */
+    private String resposta() {
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+        return js != null && js.contains("\"callbackId\":\"" + chamadas + "\"") ? js : null;
     }
 
     private static Credential google(String idToken) {
