@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's WebView provider, which Robolectric lacks (robolectric.properties loads
- * it): a service worker controller that keeps its client, and an installed WebView package.
+ * it): a service worker controller with no service workers to serve, and an installed WebView
+ * package.
  */
 package br.com.jalledor.financas;
 
@@ -21,8 +22,6 @@ public class WebViewHost {
         @Implementation
         protected static ServiceWorkerController getInstance() {
             return new ServiceWorkerController() {
-                private ServiceWorkerClient client;
-
                 @Override
                 public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                     return null;
@@ -30,7 +29,6 @@ public class WebViewHost {
 
                 @Override
                 public void setServiceWorkerClient(ServiceWorkerClient client) {
-                    this.client = client;
                 }
             };
         }
