@@ -62,7 +62,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(VozPlugin.class);
         super.onCreate(savedInstanceState);
         // From API 33 on, the recents screenshot no longer shows financial content.
-        if (Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setRecentsScreenshotEnabled(false);
         // Runs after super.onCreate, so the overlay is added on top of the web view.
         criarBloqueio();
     }
